@@ -76,10 +76,10 @@ class LibraryRepository(context: Context, private val storage: StorageManager) {
                     listOfNotNull(analysis.detectedSender.takeIf {
                         it.isNotBlank() && it != grownSender.name
                     })
-                sender = grownSender.copy(aliases = aliases, lastUsed = now)
+                sender = grownSender.copy(aliases = aliases, updatedAt = now)
                 current = current.copy(blockedKeys = grownBlocked)
             } else {
-                sender = sender.copy(lastUsed = now)
+                sender = sender.copy(updatedAt = now)
             }
 
             // Lay out the folder: /<Sender>/<Date Title>/page_NN.jpg
@@ -175,7 +175,7 @@ class LibraryRepository(context: Context, private val storage: StorageManager) {
             val aliases = grown.aliases +
                 listOfNotNull(doc.detectedSender.takeIf { it.isNotBlank() && it != grown.name })
             current = current.copy(blockedKeys = grownBlocked)
-            grown.copy(aliases = aliases, lastUsed = System.currentTimeMillis())
+            grown.copy(aliases = aliases, updatedAt = System.currentTimeMillis())
         }
 
         var updatedSource: Sender? = source
@@ -240,7 +240,7 @@ class LibraryRepository(context: Context, private val storage: StorageManager) {
             name = trimmed,
             folderName = newFolder,
             aliases = sender.aliases + sender.name,
-            lastUsed = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
             isInbox = false,
         )
         Triple(upsertSender(current, renamed), Unit, Unit)

@@ -41,7 +41,7 @@ object DocumentAnalyzer {
         strength: Double = 9.0,
         caseSensitive: Boolean = false,
     ) = Institution(
-        Regex((if (caseSensitive) "" else "") + "" + keyword + ""),
+        Regex((if (caseSensitive) "" else "(?i)") + "\\b(?:" + keyword + ")\\b"),
         canonical,
         place,
         strength,
@@ -91,14 +91,14 @@ object DocumentAnalyzer {
             else -> null to ""
         }
         return Analysis(
-            senderId = senderId,
+            matchedSenderId = senderId,
             senderName = senderName,
-            suggestedName = if (senderName.isNotEmpty() || senderId != null) detected else "",
+            detectedSender = if (senderName.isNotEmpty() || senderId != null) detected else "",
             title = title,
-            docType = type,
-            docDate = date,
-            recognizedKeys = keys,
-            fullText = fullText,
+            type = type,
+            date = date,
+            keys = keys,
+            text = fullText,
         )
     }
 
@@ -107,7 +107,7 @@ object DocumentAnalyzer {
 
     private val SALUTATION = Regex("""^(?i)(herrn?|frau|familie|eheleute|mr\.?|mrs\.?|ms\.?|miss)(\s|$)""")
     private val PAYMENT_LINE =
-        Regex("""(?i)(iban|bic|bankverbindung|kontoverbindung|konto|blz|swift|bank details|empfänger|zahlungsempfänger|steuernummer|ust)""")
+        Regex("""(?i)(iban|bic|bankverbindung|kontoverbindung|konto|blz|swift|bank details|empfänger|zahlungsempfänger|steuernummer|\bust\b)""")
 
     private fun senderCandidates(page: OcrPage): List<Candidate> {
         val out = mutableListOf<Candidate>()
@@ -185,8 +185,8 @@ object DocumentAnalyzer {
         return out
     }
 
-    private val POSTAL_CODE = Regex("")
-    private val RETURN_SEPARATOR = Regex("")
+    private val POSTAL_CODE = Regex("""(?<!\d)\d{5}\s+\p{Lu}""")
+    private val RETURN_SEPARATOR = Regex("""\s*[·•|,;]\s*|\s+[-–—/]\s+""")
     private val STREET = Regex("""(?i)(str\.|straße|strasse|weg\b|platz\b|allee\b|ring\b|gasse\b|damm\b|ufer\b|street|road|avenue)""")
 
     /** Sender name taken from a return-address line: its first segment. */
@@ -214,15 +214,15 @@ object DocumentAnalyzer {
     )
 
     // Words that may join the words of a place name.
-    private val PLACE_CONNECTORS = setOf("", "", "", "", "", "", "", "")
+    private val PLACE_CONNECTORS = setOf("am", "an", "der", "im", "in", "ob", "bei", "vor")
 
     private fun followingPlace(rest: String): String {
-        val tokens = rest.trimStart(*charArrayOf())
-            .split(Regex(""))
+        val tokens = rest.trimStart(*charArrayOf(' ', '\t', '-', '–'))
+            .split(Regex("""\s+"""))
         val words = mutableListOf<String>()
         for ((i, token) in tokens.withIndex()) {
             if (words.size >= 4) break
-            val clean = token.trimEnd(*charArrayOf())
+            val clean = token.trimEnd(*charArrayOf(',', '.', ';', ':', ')', '!', '?'))
             if (clean.isEmpty()) break
             if (clean.first().isUpperCase() && clean.all { it.isLetter() || it == '-' }) {
                 words += clean
@@ -256,14 +256,14 @@ object DocumentAnalyzer {
     // ---------------------------------------------------------------------
     // Sender: legal form, letterhead, domain.
 
-    private val LEGAL_FORM = Regex("")
+    private val LEGAL_FORM = Regex("""(?<![\p{L}\d])(GmbH & Co\.? KG|gGmbH|GmbH|GMBH|mbH|AG|KGaA|KG|OHG|UG|e\. ?V\.|SE|GbR|Ltd\.?|Inc\.?|LLC|PLC|plc)(?![\p{L}\d])""")
 
     private val LEGAL_EXCLUDE =
-        Regex("""(?i)(hrb|hra|register|amtsgericht|steuer|ust|sitz|iban|bic|geschäftsführ|vorstand|vorsitz|aufsichtsrat)""")
+        Regex("""(?i)(hrb|hra|register|amtsgericht|steuer|\bust\b|sitz|iban|bic|geschäftsführ|vorstand|vorsitz|aufsichtsrat)""")
 
     private fun legalFormName(text: String): String? {
         val m = LEGAL_FORM.find(text) ?: return null
-        val part = text.split(Regex("")).firstOrNull { it.contains(m.value) }
+        val part = text.split(Regex("""\s*[·•|,;]\s*|\s+[-–—]\s+""")).firstOrNull { it.contains(m.value) }
             ?: text
         if (LEGAL_EXCLUDE.containsMatchIn(part)) return null
         var segment = part
@@ -276,19 +276,19 @@ object DocumentAnalyzer {
         return name
     }
 
-    private val DOMAIN = Regex("")
+    private val DOMAIN = Regex("""(?i)\b(?:[a-z0-9-]+\.)*?([a-z0-9-]+)\.(?:co\.uk|gov\.uk|org\.uk|de|com|net|org|eu|at|ch|info|io|uk|gov)\b""")
 
     private val FREE_MAIL = setOf(
-        "gmail", "googlemail", "", "web", "t-online", "outlook", "hotmail",
-        "", "icloud", "", "", "freenet", "posteo", "mail", "live",
-        "", "arcor", "email", "protonmail", "proton", "online",
+        "gmail", "googlemail", "gmx", "web", "t-online", "outlook", "hotmail",
+        "yahoo", "icloud", "me", "aol", "freenet", "posteo", "mail", "live",
+        "msn", "arcor", "email", "protonmail", "proton", "online",
     )
 
     private fun domainName(text: String): String? {
         val m = DOMAIN.find(text) ?: return null
         val label = m.groupValues[1].lowercase()
         if (label in FREE_MAIL) return null
-        return label.split(*charArrayOf()).filter { it.isNotBlank() }
+        return label.split(*charArrayOf('-')).filter { it.isNotBlank() }
             .joinToString(" ") { w ->
                 if (w.length <= 4) w.uppercase(Locale.ROOT)
                 else w.replaceFirstChar { it.uppercase(Locale.ROOT) }
@@ -350,7 +350,7 @@ object DocumentAnalyzer {
             val t = line.text.trim()
             if (t.length !in 5..80) continue
             if (t.contains('@')) continue
-            val words = t.split(Regex(""))
+            val words = t.split(Regex("""\s+"""))
             if (words.size > 10) continue
             if (t.endsWith(".") && t.length > 40) continue
             if (SALUTATION.containsMatchIn(t) || GREETING.containsMatchIn(t)) continue
@@ -363,8 +363,8 @@ object DocumentAnalyzer {
     }
 
     private fun cleanTitle(raw: String): String {
-        var t = raw.trim().trim(*charArrayOf())
-        t = t.replace(Regex(""), " ")
+        var t = raw.trim().trim(*charArrayOf(':', '-', '–', ',', ';', '.', '"', '„', '“', '”', '*', '·', '•'))
+        t = t.replace(Regex("""\s+"""), " ")
         // Mostly upper-case text gets pretty-name casing.
         val letters = t.filter { it.isLetter() }
         if (letters.isNotEmpty() && letters.count { it.isUpperCase() } > letters.length * 0.8) {
@@ -399,7 +399,7 @@ object DocumentAnalyzer {
 
     private fun countKeyword(folded: String, keyword: String): Int =
         if (keyword.length <= 5) {
-            Regex("" + Regex.escape(keyword) + "").findAll(folded).count()
+            Regex("\\b" + Regex.escape(keyword) + "\\b").findAll(folded).count()
         } else {
             Regex(Regex.escape(keyword)).findAll(folded).count()
         }
@@ -410,13 +410,13 @@ object DocumentAnalyzer {
     private val DATE_LABEL = Regex("""(?i)(datum|date|den\s|vom\s|dated)""")
     private val BIRTH = Regex("""(?i)(geb\.|geboren|geburtsdatum|date of birth|born|dob)""")
 
-    private val NUMERIC_DATE = Regex("")
-    private val ISO_DATE = Regex("")
+    private val NUMERIC_DATE = Regex("""(?<![\d./-])(\d{1,2})[./-]\s?(\d{1,2})[./-]\s?(\d{4}|\d{2})(?!\d)""")
+    private val ISO_DATE = Regex("""(?<![\d./-])(\d{4})[-/.](\d{1,2})[-/.](\d{1,2})(?!\d)""")
     private val DAY_MONTH_NAME =
         Regex("""(?i)(?<!\d)(\d{1,2})\.?\s+($MONTH_WORDS)\.?\s+(\d{4})""")
     private val MONTH_NAME_DAY =
         Regex("""(?i)\b($MONTH_WORDS)\.?\s+(\d{1,2}),?\s+(\d{4})""")
-    private val DATE_ANY = Regex("")
+    private val DATE_ANY = Regex("""(?i)\d{1,2}[./-]\s?\d{1,2}[./-]\s?\d{2,4}|\d{4}[-/.]\d{1,2}[-/.]\d{1,2}|\b($MONTH_WORDS)\b\.?\s+\d""")
 
     /** All plausible dates on a text line, as epoch millis (noon). */
     private fun parseDates(text: String, maxYear: Int): List<Long> {
@@ -487,7 +487,7 @@ object DocumentAnalyzer {
 
     private fun extractKeys(text: String): Set<String> =
         KEY_LABEL.findAll(text).mapNotNull { m ->
-            val value = m.groupValues[2].uppercase(Locale.ROOT).replace(Regex(""), "")
+            val value = m.groupValues[2].uppercase(Locale.ROOT).replace(Regex("""[\s/.\-]"""), "")
             if (value.length in 5..20 && value.count { it.isDigit() } >= 3) value else null
         }.toSet()
 
@@ -500,9 +500,9 @@ object DocumentAnalyzer {
             "December|Jan|Feb|Mar|Apr|Jun|Jul|Aug|Sep|Sept|Okt|Oct|Nov|Dez|Dec"
 
     private val MONTHS = mapOf(
-        "" to 1, "" to 1, "" to 2, "" to 3, "" to 3, "" to 4,
-        "" to 5, "may" to 5, "" to 6, "" to 7, "" to 8, "" to 9,
-        "" to 10, "" to 10, "" to 11, "" to 12, "dec" to 12,
+        "jan" to 1, "jae" to 1, "feb" to 2, "mae" to 3, "mar" to 3, "apr" to 4,
+        "mai" to 5, "may" to 5, "jun" to 6, "jul" to 7, "aug" to 8, "sep" to 9,
+        "okt" to 10, "oct" to 10, "nov" to 11, "dez" to 12, "dec" to 12,
     )
 
     private val INSTITUTIONS: List<Institution> = listOf(
@@ -519,7 +519,7 @@ object DocumentAnalyzer {
         inst("Landkreis", PlaceMode.REQUIRED, strength = 7.5),
         inst("Landratsamt", PlaceMode.OPTIONAL),
         inst("Kreisverwaltung", PlaceMode.OPTIONAL),
-        inst("", PlaceMode.OPTIONAL),
+        inst("Bezirksamt", PlaceMode.OPTIONAL),
         inst("Bürgeramt", PlaceMode.OPTIONAL),
         inst("Standesamt", PlaceMode.OPTIONAL),
         inst("Ausländerbehörde", PlaceMode.OPTIONAL),
@@ -537,53 +537,53 @@ object DocumentAnalyzer {
         inst("Universität", PlaceMode.OPTIONAL, strength = 7.0),
         inst("Hochschule", PlaceMode.OPTIONAL, strength = 7.0),
         inst("Klinikum", PlaceMode.OPTIONAL, strength = 7.0),
-        inst("", PlaceMode.OPTIONAL, caseSensitive = true),
+        inst("IHK", PlaceMode.OPTIONAL, caseSensitive = true),
         inst("Handwerkskammer", PlaceMode.OPTIONAL),
         inst("Beitragsservice", PlaceMode.NONE, canonical = "ARD ZDF Deutschlandradio Beitragsservice"),
         inst("Rundfunkbeitrag", PlaceMode.NONE, canonical = "ARD ZDF Deutschlandradio Beitragsservice", strength = 6.0),
-        inst("", PlaceMode.OPTIONAL, caseSensitive = true),
+        inst("AOK", PlaceMode.OPTIONAL, caseSensitive = true),
         inst("Techniker Krankenkasse", PlaceMode.NONE, canonical = "Techniker Krankenkasse"),
         inst("BARMER", PlaceMode.NONE, canonical = "BARMER"),
         inst("DAK(?:-Gesundheit)?", PlaceMode.NONE, canonical = "DAK-Gesundheit", caseSensitive = true),
         inst("IKK(?: classic)?", PlaceMode.NONE, canonical = "IKK classic", caseSensitive = true),
-        inst("", PlaceMode.NONE, canonical = "KKH Kaufmännische Krankenkasse", caseSensitive = true),
-        inst("", PlaceMode.NONE, canonical = "hkk Krankenkasse"),
+        inst("KKH", PlaceMode.NONE, canonical = "KKH Kaufmännische Krankenkasse", caseSensitive = true),
+        inst("hkk", PlaceMode.NONE, canonical = "hkk Krankenkasse"),
         inst("Knappschaft", PlaceMode.NONE, canonical = "Knappschaft"),
         inst("Allianz", PlaceMode.NONE, canonical = "Allianz"),
         inst("HUK-COBURG", PlaceMode.NONE, canonical = "HUK-COBURG"),
         inst("ERGO", PlaceMode.NONE, canonical = "ERGO", caseSensitive = true),
-        inst("", PlaceMode.NONE, canonical = "", caseSensitive = true),
+        inst("AXA", PlaceMode.NONE, canonical = "AXA", caseSensitive = true),
         inst("Generali", PlaceMode.NONE, canonical = "Generali"),
         inst("DEVK", PlaceMode.NONE, canonical = "DEVK", caseSensitive = true),
-        inst("", PlaceMode.NONE, canonical = "R+V Versicherung", caseSensitive = true),
+        inst("R\\+V", PlaceMode.NONE, canonical = "R+V Versicherung", caseSensitive = true),
         inst("ADAC", PlaceMode.NONE, canonical = "ADAC", caseSensitive = true),
         inst("Sparkasse", PlaceMode.OPTIONAL, strength = 6.0),
         inst("Volksbank", PlaceMode.OPTIONAL, strength = 6.0),
         inst("Commerzbank", PlaceMode.NONE, canonical = "Commerzbank", strength = 6.0),
         inst("Deutsche Bank", PlaceMode.NONE, canonical = "Deutsche Bank", strength = 6.0),
         inst("Postbank", PlaceMode.NONE, canonical = "Postbank", strength = 6.0),
-        inst("", PlaceMode.NONE, canonical = "", strength = 6.0, caseSensitive = true),
-        inst("", PlaceMode.NONE, canonical = "", strength = 6.0, caseSensitive = true),
+        inst("ING", PlaceMode.NONE, canonical = "ING", strength = 6.0, caseSensitive = true),
+        inst("DKB", PlaceMode.NONE, canonical = "DKB", strength = 6.0, caseSensitive = true),
         inst("comdirect", PlaceMode.NONE, canonical = "comdirect", strength = 6.0),
-        inst("", PlaceMode.NONE, canonical = "", strength = 6.0, caseSensitive = true),
+        inst("N26", PlaceMode.NONE, canonical = "N26", strength = 6.0, caseSensitive = true),
         inst("SCHUFA", PlaceMode.NONE, canonical = "SCHUFA"),
         inst("Telekom", PlaceMode.NONE, canonical = "Telekom"),
         inst("Vodafone", PlaceMode.NONE, canonical = "Vodafone"),
         inst("Telefónica|Telefonica", PlaceMode.NONE, canonical = "O2 Telefónica"),
         inst("1&1", PlaceMode.NONE, canonical = "1&1", caseSensitive = true),
-        inst("", PlaceMode.NONE, canonical = "", caseSensitive = true),
+        inst("O2", PlaceMode.NONE, canonical = "O2 Telefónica", caseSensitive = true),
         inst("Vattenfall", PlaceMode.NONE, canonical = "Vattenfall"),
-        inst("", PlaceMode.NONE, canonical = "", caseSensitive = true),
-        inst("", PlaceMode.NONE, canonical = "", caseSensitive = true),
+        inst("E\\.ON", PlaceMode.NONE, canonical = "E.ON", caseSensitive = true),
+        inst("EnBW", PlaceMode.NONE, canonical = "EnBW", caseSensitive = true),
         inst("Deutsche Post", PlaceMode.NONE, canonical = "Deutsche Post"),
-        inst("", PlaceMode.NONE, canonical = "", strength = 6.0, caseSensitive = true),
+        inst("DHL", PlaceMode.NONE, canonical = "DHL", strength = 6.0, caseSensitive = true),
         inst("Deutsche Bahn", PlaceMode.NONE, canonical = "Deutsche Bahn"),
         inst("Amazon", PlaceMode.NONE, canonical = "Amazon", strength = 7.0),
-        inst("", PlaceMode.NONE, canonical = "", strength = 6.0),
+        inst("PayPal", PlaceMode.NONE, canonical = "PayPal", strength = 6.0),
         inst("Klarna", PlaceMode.NONE, canonical = "Klarna", strength = 6.0),
-        inst("HM Revenue & Customs|HMRC", PlaceMode.NONE, canonical = ""),
-        inst("Internal Revenue Service", PlaceMode.NONE, canonical = ""),
-        inst("", PlaceMode.OPTIONAL, strength = 7.0, caseSensitive = true),
-        inst("", PlaceMode.NONE, canonical = "", caseSensitive = true),
+        inst("HM Revenue & Customs|HMRC", PlaceMode.NONE, canonical = "HM Revenue & Customs"),
+        inst("Internal Revenue Service", PlaceMode.NONE, canonical = "Internal Revenue Service"),
+        inst("NHS", PlaceMode.OPTIONAL, strength = 7.0, caseSensitive = true),
+        inst("DVLA", PlaceMode.NONE, canonical = "DVLA", caseSensitive = true),
     )
 }

@@ -16,14 +16,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.outlined.Delete
-import androidx.compose.material.icons.outlined.DocumentScanner
-import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LargeTopAppBar
 import androidx.compose.material3.MaterialTheme
@@ -61,7 +55,7 @@ fun FolderScreen(
     vm: MainViewModel,
     senderId: String,
     onBack: () -> Unit,
-    onOpenDocument: (String) -> Unit,
+    onDocument: (String) -> Unit,
     onScan: () -> Unit,
 ) {
     // Collection pauses while the screen is below STARTED, so library updates arriving in the
@@ -94,17 +88,20 @@ fun FolderScreen(
             LargeTopAppBar(
                 title = { Text(name, maxLines = 2, overflow = TextOverflow.Ellipsis) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
-                    }
+                    IconButton(
+                        onClick = onBack,
+                        content = `ComposableSingletons$FolderScreenKt`.`lambda-1`,
+                    )
                 },
                 actions = {
-                    IconButton(onClick = { renaming = true }) {
-                        Icon(Icons.Outlined.Edit, stringResource(R.string.rename))
-                    }
-                    IconButton(onClick = { deleting = true }) {
-                        Icon(Icons.Outlined.Delete, stringResource(R.string.btn_delete_folder))
-                    }
+                    IconButton(
+                        onClick = { renaming = true },
+                        content = `ComposableSingletons$FolderScreenKt`.`lambda-2`,
+                    )
+                    IconButton(
+                        onClick = { deleting = true },
+                        content = `ComposableSingletons$FolderScreenKt`.`lambda-3`,
+                    )
                 },
                 scrollBehavior = scrollBehavior,
             )
@@ -112,13 +109,13 @@ fun FolderScreen(
         floatingActionButton = {
             val extra = LocalExtraColors.current
             ExtendedFloatingActionButton(
-                text = { Text(stringResource(R.string.btn_scan_here)) },
-                icon = { Icon(Icons.Outlined.DocumentScanner, null) },
+                text = `ComposableSingletons$FolderScreenKt`.`lambda-5`,
+                icon = `ComposableSingletons$FolderScreenKt`.`lambda-4`,
                 onClick = onScan,
                 modifier = Modifier.navigationBarsPadding(),
                 shape = RoundedCornerShape(20.dp),
                 containerColor = extra.beam,
-                contentColor = Brand.ink,
+                contentColor = Brand.Ink,
             )
         },
     ) { padding ->
@@ -180,7 +177,7 @@ fun FolderScreen(
             // Keying rows by document id keeps each row's state with its document when the list
             // reorders or a document is removed.
             items(docs, key = { it.id }) { doc ->
-                DocumentRow(doc, sender, onOpenDocument)
+                DocumentRow(doc, sender, onDocument)
             }
         }
     }
