@@ -18,6 +18,8 @@ class MainActivity : AppCompatActivity() {
         // Edge-to-edge: window draws behind transparent system bars.
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
+        // Apply the default language once, on first launch (AppCompat needs an activity for it).
+        (application as ScanApp).settings.applyDefaultLanguageOnce()
         setContent {
             // Collection pauses when the activity is below STARTED, and a theme change recomposes
             // both the theme wrapper and AppRoot.

@@ -25,8 +25,6 @@ class ScanApp : Application() {
     override fun onCreate() {
         super.onCreate()
         settings = SettingsStore(this)
-        // Apply the default language once, on first launch.
-        settings.applyDefaultLanguageOnce()
         storage = StorageManager(this)
         // The order matters because the repository takes storage and the processor takes the
         // repository.
