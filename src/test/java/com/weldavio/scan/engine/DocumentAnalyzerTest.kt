@@ -23,8 +23,8 @@ class DocumentAnalyzerTest {
     fun sendersFromInstitutionLegalFormAndReturnAddress() {
         val city = analyze(page(100 to "Stadt Frankfurt am Main, Ordnungsamt", *body))
         assertEquals("Stadt Frankfurt am Main", city.senderName)
-        val company = analyze(page(90 to "Sonnenschein Solar GmbH | Sonnenweg 3", *body))
-        assertEquals("Sonnenschein Solar GmbH", company.senderName)
+        val company = analyze(page(90 to "Augusta Industrie GmbH | Sonnenweg 3", *body))
+        assertEquals("Augusta Industrie GmbH", company.senderName)
         val ret = analyze(page(300 to "Acme Versand · Postfach 12 34 · 10115 Berlin", *body))
         assertEquals("Acme Versand" to "Acme Versand", ret.senderName to ret.detectedSender)
         // A company in the recipient block is the addressee, not the sender.
