@@ -1,5 +1,6 @@
 package com.weldavio.scan.ui
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.core.view.WindowCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.weldavio.scan.R
+import com.weldavio.scan.ScanApp
 import com.weldavio.scan.data.SettingsStore
 import com.weldavio.scan.data.ThemeMode
 import org.junit.Assert.assertEquals
@@ -29,8 +31,11 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun themeChoiceAppliesAndSurvivesRestart() {
+    fun storageShownAndThemeChoiceAppliesAndSurvivesRestart() {
         rule.onNodeWithContentDescription(s(R.string.settings)).performClick()
+        // Storage location: the public Documents folder, so no private-folder note.
+        rule.onNodeWithText((rule.activity.application as ScanApp).storage.root.absolutePath).assertIsDisplayed()
+        rule.onNodeWithText(s(R.string.storage_private_note)).assertDoesNotExist()
         rule.onNodeWithText(s(R.string.theme_system)).assertIsSelected()
         assertTrue(lightStatusBar())
         rule.onNodeWithText(s(R.string.theme_dark)).performClick().assertIsSelected()
