@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
 
@@ -12,9 +13,8 @@ import java.io.File
  * Returns false when no installed app can open it.
  */
 fun openFile(context: Context, file: File, mime: String): Boolean {
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     val intent = Intent(Intent.ACTION_VIEW)
-        .setDataAndType(uri, mime)
+        .setDataAndType(contentUri(context, file), mime)
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     // Starting an activity from a non-Activity context needs a new task.
     if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -25,3 +25,7 @@ fun openFile(context: Context, file: File, mime: String): Boolean {
         false
     }
 }
+
+/** The content Uri through which other apps read [file]: the app's FileProvider. */
+fun contentUri(context: Context, file: File): Uri =
+    FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)

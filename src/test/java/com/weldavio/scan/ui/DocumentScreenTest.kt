@@ -1,9 +1,7 @@
 package com.weldavio.scan.ui
 
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -127,16 +125,7 @@ class DocumentScreenTest {
 
     @Test
     fun pdfIsMadeOnceAndOfferedToViewer() {
-        val viewer = ComponentName("org.example.viewer", "org.example.viewer.PdfActivity")
-        val pm = shadowOf(app.packageManager)
-        pm.addActivityIfNotPresent(viewer)
-        pm.addIntentFilterForActivity(
-            viewer,
-            IntentFilter(Intent.ACTION_VIEW).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                addDataType("application/pdf")
-            },
-        )
+        val viewer = installPdfViewer()
         shadowOf(app).checkActivities(true)
         val doc = open("Landlord", "Lease", pages = 2)
 
@@ -150,7 +139,7 @@ class DocumentScreenTest {
         assertEquals("%PDF", pdf.readBytes().copyOf(4).decodeToString())
 
         // Made once: the button now opens it, and without a viewer the app says so.
-        pm.removeActivity(viewer)
+        shadowOf(app.packageManager).removeActivity(viewer)
         click(str(R.string.open_pdf))
         awaitText(str(R.string.no_app_to_open))
     }

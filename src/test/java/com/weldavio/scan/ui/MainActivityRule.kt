@@ -1,10 +1,16 @@
 package com.weldavio.scan.ui
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Environment
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.weldavio.scan.MainActivity
+import com.weldavio.scan.ScanApp
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
@@ -28,4 +34,15 @@ internal fun shareableStorage() {
     ShadowEnvironment.setExternalStorageDirectory(documents.parentFile!!.toPath())
     val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
     (cache.get(null) as HashMap<*, *>).clear()
+}
+
+/** Installs a PDF viewer app; returns its activity. */
+internal fun installPdfViewer(): ComponentName {
+    val viewer = ComponentName("org.example.viewer", "org.example.viewer.PdfActivity")
+    val filter = IntentFilter(Intent.ACTION_VIEW, "application/pdf").apply { addCategory(Intent.CATEGORY_DEFAULT) }
+    shadowOf(ApplicationProvider.getApplicationContext<ScanApp>().packageManager).apply {
+        addActivityIfNotPresent(viewer)
+        addIntentFilterForActivity(viewer, filter)
+    }
+    return viewer
 }

@@ -1,8 +1,6 @@
 package com.weldavio.scan.ui
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.weldavio.scan.ScanApp
@@ -24,11 +22,7 @@ class OpenFileTest {
         shadowOf(app).checkActivities(true)
         assertFalse(openFile(app, pdf, "application/pdf"))
 
-        val viewer = ComponentName("org.example.viewer", "org.example.viewer.ViewActivity")
-        val filter = IntentFilter(Intent.ACTION_VIEW, "application/pdf")
-        filter.addCategory(Intent.CATEGORY_DEFAULT)
-        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
-        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, filter)
+        installPdfViewer()
         assertTrue(openFile(app, pdf, "application/pdf"))
         val started = shadowOf(app).nextStartedActivity
         assertEquals("application/pdf", started.type)

@@ -66,11 +66,12 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.weldavio.scan.R
 import com.weldavio.scan.data.Document
+import com.weldavio.scan.data.Sender
 import com.weldavio.scan.ui.MainViewModel
+import com.weldavio.scan.ui.contentUri
 import com.weldavio.scan.ui.components.ConfirmDialog
 import com.weldavio.scan.ui.components.TextInputDialog
 import com.weldavio.scan.ui.components.senderColor
@@ -217,14 +218,7 @@ fun DocumentScreen(
                 ) {
                     InfoRow(Icons.Rounded.CalendarToday, date)
                     InfoRow(Icons.Rounded.Category, stringResource(doc.type.label))
-                    if (sender != null) {
-                        ListItem(
-                            headlineContent = { Text(senderName(sender)) },
-                            leadingContent = { Icon(Icons.Rounded.Folder, null, tint = senderColor(sender)) },
-                            modifier = Modifier.clickable { onOpenFolder(sender.id) },
-                            colors = ListItemDefaults.colors(containerColor = Color.Transparent),
-                        )
-                    }
+                    if (sender != null) FolderItem(sender) { onOpenFolder(sender.id) }
                 }
             }
         }
@@ -266,27 +260,19 @@ fun DocumentScreen(
     if (moving) {
         // The document's own folder and the inbox are no targets; a new folder is always offered.
         val targets = library.senders.filter { !it.isInbox && it.id != doc.senderId }
-        val itemColors = ListItemDefaults.colors(containerColor = Color.Transparent)
         AlertDialog(
             onDismissRequest = { moving = false },
             title = L.`lambda-4`,
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     targets.forEach { target ->
-                        ListItem(
-                            headlineContent = { Text(target.name) },
-                            leadingContent = { Icon(Icons.Rounded.Folder, null, tint = senderColor(target)) },
-                            modifier = Modifier.clickable {
-                                moving = false; vm.moveDocument(doc.id, target.id, null)
-                            },
-                            colors = itemColors,
-                        )
+                        FolderItem(target) { moving = false; vm.moveDocument(doc.id, target.id, null) }
                     }
                     ListItem(
                         headlineContent = L.`lambda-12`,
                         leadingContent = L.`lambda-13`,
                         modifier = Modifier.clickable { moving = false; naming = true },
-                        colors = itemColors,
+                        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     )
                 }
             },
@@ -313,6 +299,17 @@ fun DocumentScreen(
             onDismiss = { deleting = false },
         )
     }
+}
+
+/** A sender's folder, in its colour, as a tappable row. */
+@Composable
+private fun FolderItem(sender: Sender, onClick: () -> Unit) {
+    ListItem(
+        headlineContent = { Text(senderName(sender)) },
+        leadingContent = { Icon(Icons.Rounded.Folder, null, tint = senderColor(sender)) },
+        modifier = Modifier.clickable(onClick = onClick),
+        colors = ListItemDefaults.colors(containerColor = Color.Transparent),
+    )
 }
 
 /** One page, decoded off the main thread and sampled down to at most [MAX_SIDE] pixels. */
@@ -345,9 +342,7 @@ private fun decodePage(path: String): ImageBitmap? {
 
 /** Shares the PDF when made, else the page images, through the app's FileProvider. */
 private fun share(context: Context, doc: Document, pdf: File?, title: String) {
-    val authority = "${context.packageName}.fileprovider"
-    val uris = (pdf?.let(::listOf) ?: doc.pages.map(::File))
-        .map { FileProvider.getUriForFile(context, authority, it) }
+    val uris = (pdf?.let(::listOf) ?: doc.pages.map(::File)).map { contentUri(context, it) }
     val send = if (uris.size == 1) {
         Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
     } else {
