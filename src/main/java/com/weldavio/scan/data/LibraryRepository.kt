@@ -32,7 +32,7 @@ class LibraryRepository(context: Context, private val storage: StorageManager) {
 
     /**
      * This is read synchronously during construction. A missing or unreadable index starts as an
-     * empty library, and the next save overwrites the file.
+     * empty library; an unreadable one is first renamed aside, so the next save cannot overwrite it.
      */
     private val _library = MutableStateFlow(load())
     val library: StateFlow<Library> = _library.asStateFlow()
@@ -230,7 +230,8 @@ class LibraryRepository(context: Context, private val storage: StorageManager) {
         var current = lib
         val oldDir = File(storage.root, sender.folderName)
         val newDir = File(storage.root, newFolder)
-        if (oldDir.exists() && FileOps.moveDirectory(oldDir, newDir)) {
+        val moved = oldDir.exists() && FileOps.moveDirectory(oldDir, newDir)
+        if (moved) {
             // Document paths are rewritten only when the folder move succeeded.
             current = current.copy(documents = current.documents.map { doc ->
                 if (doc.senderId == sender.id) rebase(doc, File(newDir, File(doc.dirPath).name)) else doc
@@ -238,7 +239,8 @@ class LibraryRepository(context: Context, private val storage: StorageManager) {
         }
         val renamed = sender.copy(
             name = trimmed,
-            folderName = newFolder,
+            // A failed move keeps the old folder, where the documents still are.
+            folderName = if (moved || !oldDir.exists()) newFolder else sender.folderName,
             aliases = sender.aliases + sender.name,
             updatedAt = System.currentTimeMillis(),
             isInbox = false,
@@ -406,6 +408,7 @@ class LibraryRepository(context: Context, private val storage: StorageManager) {
         if (indexFile.exists()) LibraryJson.decode(indexFile.readText()) else Library()
     } catch (e: Exception) {
         Log.e(TAG, "Could not read library index", e)
+        indexFile.renameTo(File(indexFile.parentFile, "${indexFile.name}.unreadable-${System.currentTimeMillis()}"))
         Library()
     }
 

@@ -8,11 +8,12 @@ import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 /**
  * On-device text recognition via ML Kit. If recognition fails, [read]
- * logs the error and returns an empty page.
+ * logs the error and returns an empty page; a cancelled caller is cancelled, not handed a page.
  */
 class OcrEngine(private val context: Context) {
 
@@ -38,6 +39,8 @@ class OcrEngine(private val context: Context) {
             .sortedWith(compareBy({ it.top }, { it.left }))
         // Never zero, even when the decoded image reports no size.
         OcrPage(lines, image.width.coerceAtLeast(1), image.height.coerceAtLeast(1))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.w(TAG, "Text recognition failed for ${file.name}", e)
         OcrPage.EMPTY

@@ -23,9 +23,9 @@ class LibraryRepositoryTest {
     private val repo = app.repository
     private val root get() = app.storage.root
 
-    private fun file(name: String, vararg keys: String) = runBlocking {
+    private fun file(name: String, vararg keys: String, into: LibraryRepository = repo) = runBlocking {
         val analysis = Analysis(null, name, name, "Brief", DocType.LETTER, System.currentTimeMillis(), keys.toSet(), "")
-        repo.addDocument(listOf(pageImage(File.createTempFile("page", ".jpg"))), analysis)
+        into.addDocument(listOf(pageImage(File.createTempFile("page", ".jpg"))), analysis)
     }
 
     private fun sender(id: String) = repo.library.value.sender(id)
@@ -83,5 +83,11 @@ class LibraryRepositoryTest {
         assertEquals(library, LibraryJson.decode(LibraryJson.encode(library)))
         assertEquals(library, LibraryRepository(app, app.storage).library.value)
         assertTrue(library.senders.single { it.isInbox }.keys.isEmpty())
+        // An unreadable index starts an empty library, and the next save keeps the old index aside.
+        File(app.filesDir, "library.json").writeText("{\"senders\": [")
+        val fresh = LibraryRepository(app, app.storage)
+        assertTrue(fresh.library.value.documents.isEmpty())
+        file("Delta", into = fresh)
+        assertTrue(app.filesDir.listFiles()!!.any { it.isFile && it.readText() == "{\"senders\": [" })
     }
 }
