@@ -55,7 +55,7 @@ fun AppRoot(vm: MainViewModel, theme: ThemeMode) {
 
     // Status bar icons are dark only on a light theme and away from the home screen.
     val backStack by nav.currentBackStackEntryAsState()
-    val atTop = backStack?.destination?.route == "home"
+    val atTop = backStack?.destination?.route == Routes.HOME
     val dark = when (theme) {
         ThemeMode.DARK -> true
         ThemeMode.LIGHT -> false
@@ -131,18 +131,18 @@ fun AppRoot(vm: MainViewModel, theme: ThemeMode) {
     }
 
     Box(Modifier.fillMaxSize()) {
-        NavHost(navController = nav, startDestination = "home") {
-            composable("home") {
+        NavHost(navController = nav, startDestination = Routes.HOME) {
+            composable(Routes.HOME) {
                 HomeScreen(
                     vm = vm,
                     onScan = launchScan,
                     onFolder = { id -> nav.navigate(Routes.folder(id)) },
                     onDocument = { id -> nav.navigate(Routes.document(id)) },
-                    onSettings = { nav.navigate("settings") },
+                    onSettings = { nav.navigate(Routes.SETTINGS) },
                 )
             }
             composable(
-                "folder/{id}",
+                Routes.FOLDER,
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
             ) { entry ->
                 FolderScreen(
@@ -154,7 +154,7 @@ fun AppRoot(vm: MainViewModel, theme: ThemeMode) {
                 )
             }
             composable(
-                "document/{id}",
+                Routes.DOCUMENT,
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
             ) { entry ->
                 DocumentScreen(
@@ -166,7 +166,7 @@ fun AppRoot(vm: MainViewModel, theme: ThemeMode) {
                     },
                 )
             }
-            composable("settings") {
+            composable(Routes.SETTINGS) {
                 SettingsScreen(vm = vm, onBack = { nav.popBackStack() })
             }
         }
