@@ -84,10 +84,6 @@ import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Every composable lambda written here captures something; the capture-free ones live in
-// `ComposableSingletons$DocumentScreenKt` (a lambda of its own would clash with that class).
-private typealias L = `ComposableSingletons$DocumentScreenKt`
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DocumentScreen(
@@ -137,25 +133,25 @@ fun DocumentScreen(
                         overflow = TextOverflow.Ellipsis,
                     )
                 },
-                navigationIcon = { IconButton(onClick = onBack, content = L.`lambda-1`) },
+                navigationIcon = { IconButton(onClick = onBack, content = DocumentScreenSlots.backIcon) },
                 actions = {
-                    IconButton(onClick = { renaming = true }, content = L.`lambda-2`)
-                    IconButton(onClick = { menu = true }, content = L.`lambda-3`)
+                    IconButton(onClick = { renaming = true }, content = DocumentScreenSlots.renameIcon)
+                    IconButton(onClick = { menu = true }, content = DocumentScreenSlots.moreIcon)
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                         DropdownMenuItem(
-                            text = L.`lambda-4`,
+                            text = DocumentScreenSlots.moveToFolderLabel,
                             onClick = { menu = false; moving = true },
-                            leadingIcon = L.`lambda-5`,
+                            leadingIcon = DocumentScreenSlots.moveIcon,
                         )
                         DropdownMenuItem(
-                            text = L.`lambda-6`,
+                            text = DocumentScreenSlots.recognizedTextLabel,
                             onClick = { menu = false; showText = true },
-                            leadingIcon = L.`lambda-7`,
+                            leadingIcon = DocumentScreenSlots.recognizedTextIcon,
                         )
                         DropdownMenuItem(
-                            text = L.`lambda-8`,
+                            text = DocumentScreenSlots.deleteLabel,
                             onClick = { menu = false; deleting = true },
-                            leadingIcon = L.`lambda-9`,
+                            leadingIcon = DocumentScreenSlots.deleteIcon,
                         )
                     }
                 },
@@ -165,8 +161,11 @@ fun DocumentScreen(
         bottomBar = {
             BottomAppBar(
                 actions = {
-                    IconButton(onClick = { share(context, doc, pdf, shareLabel) }, content = L.`lambda-10`)
-                    IconButton(onClick = { showText = true }, content = L.`lambda-11`)
+                    IconButton(
+                        onClick = { share(context, doc, pdf, shareLabel) },
+                        content = DocumentScreenSlots.shareIcon,
+                    )
+                    IconButton(onClick = { showText = true }, content = DocumentScreenSlots.showTextIcon)
                 },
                 floatingActionButton = {
                     // makePdf builds the PDF once and reuses it; AppRoot opens the result.
@@ -227,7 +226,7 @@ fun DocumentScreen(
     if (showText) {
         AlertDialog(
             onDismissRequest = { showText = false },
-            title = L.`lambda-6`,
+            title = DocumentScreenSlots.recognizedTextLabel,
             text = {
                 SelectionContainer(Modifier.verticalScroll(rememberScrollState())) {
                     Text(doc.text.ifBlank { stringResource(R.string.no_text) })
@@ -262,15 +261,15 @@ fun DocumentScreen(
         val targets = library.senders.filter { !it.isInbox && it.id != doc.senderId }
         AlertDialog(
             onDismissRequest = { moving = false },
-            title = L.`lambda-4`,
+            title = DocumentScreenSlots.moveToFolderLabel,
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     targets.forEach { target ->
                         FolderItem(target) { moving = false; vm.moveDocument(doc.id, target.id, null) }
                     }
                     ListItem(
-                        headlineContent = L.`lambda-12`,
-                        leadingContent = L.`lambda-13`,
+                        headlineContent = DocumentScreenSlots.newFolderLabel,
+                        leadingContent = DocumentScreenSlots.newFolderIcon,
                         modifier = Modifier.clickable { moving = false; naming = true },
                         colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                     )

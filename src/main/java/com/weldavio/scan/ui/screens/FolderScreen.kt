@@ -90,17 +90,17 @@ fun FolderScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
-                        content = `ComposableSingletons$FolderScreenKt`.`lambda-1`,
+                        content = FolderScreenSlots.backIcon,
                     )
                 },
                 actions = {
                     IconButton(
                         onClick = { renaming = true },
-                        content = `ComposableSingletons$FolderScreenKt`.`lambda-2`,
+                        content = FolderScreenSlots.renameIcon,
                     )
                     IconButton(
                         onClick = { deleting = true },
-                        content = `ComposableSingletons$FolderScreenKt`.`lambda-3`,
+                        content = FolderScreenSlots.deleteIcon,
                     )
                 },
                 scrollBehavior = scrollBehavior,
@@ -109,8 +109,8 @@ fun FolderScreen(
         floatingActionButton = {
             val extra = LocalExtraColors.current
             ExtendedFloatingActionButton(
-                text = `ComposableSingletons$FolderScreenKt`.`lambda-5`,
-                icon = `ComposableSingletons$FolderScreenKt`.`lambda-4`,
+                text = FolderScreenSlots.scanLabel,
+                icon = FolderScreenSlots.scanIcon,
                 onClick = onScan,
                 modifier = Modifier.navigationBarsPadding(),
                 shape = RoundedCornerShape(20.dp),

@@ -68,13 +68,12 @@ fun HomeScreen(
     val library by vm.library.collectAsStateWithLifecycle()
     val query by vm.query.collectAsStateWithLifecycle()
     val extra = LocalExtraColors.current
-    val home = `ComposableSingletons$HomeScreenKt`
 
     Scaffold(
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                text = home.`lambda-1`,
-                icon = home.`lambda-2`,
+                text = HomeScreenSlots.scanLabel,
+                icon = HomeScreenSlots.scanIcon,
                 onClick = onScan,
                 modifier = Modifier.navigationBarsPadding(),
                 shape = RoundedCornerShape(20.dp),
@@ -145,10 +144,10 @@ fun HomeScreen(
                     value = query,
                     onValueChange = vm::setQuery,
                     modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
-                    placeholder = home.`lambda-7`,
-                    leadingIcon = home.`lambda-8`,
+                    placeholder = HomeScreenSlots.searchHint,
+                    leadingIcon = HomeScreenSlots.searchIcon,
                     trailingIcon = if (query.isEmpty()) null else {
-                        { IconButton(onClick = { vm.setQuery("") }, content = home.`lambda-9`) }
+                        { IconButton(onClick = { vm.setQuery("") }, content = HomeScreenSlots.clearIcon) }
                     },
                     singleLine = true,
                     shape = RoundedCornerShape(16.dp),
@@ -156,7 +155,7 @@ fun HomeScreen(
                 when {
                     query.isNotBlank() -> {
                         val results = remember(library, query) { vm.search(library, query) }
-                        if (results.isEmpty()) home.`lambda-6`()
+                        if (results.isEmpty()) HomeScreenSlots.noResults()
                         results.forEach { DocumentRow(it, library.sender(it.senderId), onDocument) }
                     }
                     library.documents.isEmpty() -> Column(
@@ -173,14 +172,14 @@ fun HomeScreen(
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             textAlign = TextAlign.Center,
                         )
-                        Button(onClick = onScan, content = home.`lambda-10`)
+                        Button(onClick = onScan, content = HomeScreenSlots.scanButtonContent)
                     }
                     else -> {
-                        home.`lambda-3`()
+                        HomeScreenSlots.recentTitle()
                         library.documents.sortedByDescending { it.createdAt }.take(3).forEach {
                             DocumentRow(it, library.sender(it.senderId), onDocument)
                         }
-                        home.`lambda-4`()
+                        HomeScreenSlots.foldersTitle()
                         library.senders.chunked(2).forEach { pair ->
                             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                                 pair.forEach { sender ->
@@ -193,7 +192,7 @@ fun HomeScreen(
                     }
                 }
             }
-            home.`lambda-5`()
+            HomeScreenSlots.footer()
         }
     }
 }
@@ -297,7 +296,7 @@ fun Footer() {
         Row(
             Modifier.padding(top = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
-            content = `ComposableSingletons$SettingsScreenKt`.`lambda-5`,
+            content = SettingsScreenSlots.byWeldavioRow,
         )
     }
 }

@@ -22,28 +22,28 @@ import androidx.compose.ui.unit.dp
 import com.weldavio.scan.R
 
 // Shared, capture-free composable lambdas used by the home screen.
-object `ComposableSingletons$HomeScreenKt` {
+object HomeScreenSlots {
 
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val scanLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.scan_document), style = MaterialTheme.typography.labelLarge)
     }
 
     /**
-     * The description is null because the scan text in lambda-1 already names the action.
+     * The description is null because the scan text in scanLabel already names the action.
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val scanIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.DocumentScanner, null)
     }
 
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val recentTitle: @Composable () -> Unit = {
         SectionTitle(stringResource(R.string.recent))
     }
 
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val foldersTitle: @Composable () -> Unit = {
         SectionTitle(stringResource(R.string.folders))
     }
 
-    internal val `lambda-5`: @Composable () -> Unit = {
+    internal val footer: @Composable () -> Unit = {
         Footer()
     }
 
@@ -51,7 +51,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * Full width plus centred alignment places the message in the middle of the list rather than
      * at its start. The 32dp padding keeps it clear of the edges.
      */
-    internal val `lambda-6`: @Composable () -> Unit = {
+    internal val noResults: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.no_results),
             modifier = Modifier.fillMaxWidth().padding(32.dp),
@@ -61,19 +61,19 @@ object `ComposableSingletons$HomeScreenKt` {
         )
     }
 
-    internal val `lambda-7`: @Composable () -> Unit = {
+    internal val searchHint: @Composable () -> Unit = {
         Text(stringResource(R.string.search_hint))
     }
 
-    internal val `lambda-8`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Search, null)
     }
 
     /**
-     * This is labelled so screen readers announce the clear action. The search icon in lambda-8 is
+     * This is labelled so screen readers announce the clear action. The searchIcon is
      * decorative and stays unlabelled.
      */
-    internal val `lambda-9`: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Clear, stringResource(R.string.clear))
     }
 
@@ -81,7 +81,7 @@ object `ComposableSingletons$HomeScreenKt` {
      * The RowScope receiver limits this to row content slots. The 18dp icon and 8dp spacer keep
      * the icon small and separated from the label, and the text alone carries the meaning.
      */
-    internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+    internal val scanButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.DocumentScanner, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.scan_document))

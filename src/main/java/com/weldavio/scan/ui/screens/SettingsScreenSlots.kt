@@ -19,36 +19,36 @@ import androidx.compose.ui.unit.dp
 import com.weldavio.scan.R
 
 // Shared, capture-free composable lambdas used by the settings screen.
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenSlots {
 
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(stringResource(R.string.settings))
     }
 
     /**
      * This is labelled because nothing else names the back action for screen readers.
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, stringResource(R.string.back))
     }
 
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val smartEngineInfo: @Composable () -> Unit = {
         InfoRow(Icons.Rounded.Lock, stringResource(R.string.smart_engine_body))
     }
 
     /**
      * The LazyItemScope receiver makes this usable only as lazy list item content. It reads
-     * lambda-3 when it runs, so the section body is the lock info row.
+     * smartEngineInfo when it runs, so the section body is the lock info row.
      */
-    internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
-        Section(stringResource(R.string.smart_engine), `lambda-3`)
+    internal val smartEngineSection: @Composable LazyItemScope.() -> Unit = {
+        Section(stringResource(R.string.smart_engine), smartEngineInfo)
     }
 
     /**
      * This uses the same 18dp icon and 8dp gap layout as the home screen's scan row. The Public
      * icon has a null description, so the text is what gets announced.
      */
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val byWeldavioRow: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Public, null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.by_weldavio))

@@ -13,33 +13,33 @@ import androidx.compose.ui.res.stringResource
 import com.weldavio.scan.R
 
 // Shared, capture-free composable lambdas used by the folder screen.
-object `ComposableSingletons$FolderScreenKt` {
+object FolderScreenSlots {
 
     /**
      * Icon-only controls like this one, rename and delete need a content description, or screen
      * readers announce nothing useful.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, stringResource(R.string.back))
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val renameIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Edit, stringResource(R.string.rename))
     }
 
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.DeleteOutline, stringResource(R.string.delete))
     }
 
     /**
-     * This is decorative next to the scan text in lambda-5. A description here would duplicate the
+     * This is decorative next to the scan text in scanLabel. A description here would duplicate the
      * spoken label.
      */
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val scanIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.DocumentScanner, null)
     }
 
-    internal val `lambda-5`: @Composable () -> Unit = {
+    internal val scanLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.scan))
     }
 }

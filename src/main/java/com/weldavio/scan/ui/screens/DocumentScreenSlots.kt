@@ -18,25 +18,25 @@ import androidx.compose.ui.res.stringResource
 import com.weldavio.scan.R
 
 // Shared, capture-free composable lambdas used by the document screen.
-object `ComposableSingletons$DocumentScreenKt` {
+object DocumentScreenSlots {
 
     /**
      * This icon stands alone as the back control, so it needs a spoken label for screen readers to
      * announce it.
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.ArrowBack, stringResource(R.string.back))
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val renameIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Edit, stringResource(R.string.rename))
     }
 
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.MoreVert, stringResource(R.string.more))
     }
 
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val moveToFolderLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.move_to_folder))
     }
 
@@ -44,46 +44,47 @@ object `ComposableSingletons$DocumentScreenKt` {
      * The description is null because this icon sits next to the move-to-folder text. Labelling it
      * too would make screen readers speak the action twice.
      */
-    internal val `lambda-5`: @Composable () -> Unit = {
+    internal val moveIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.SwapHoriz, null)
     }
 
-    internal val `lambda-6`: @Composable () -> Unit = {
+    internal val recognizedTextLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.recognized_text))
     }
 
-    internal val `lambda-7`: @Composable () -> Unit = {
+    internal val recognizedTextIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.TextFields, null)
     }
 
     /**
-     * The error colour marks delete as destructive. lambda-9 tints its icon the same way so the
+     * The error colour marks delete as destructive. deleteIcon tints its icon the same way so the
      * text and icon read as one action.
      */
-    internal val `lambda-8`: @Composable () -> Unit = {
+    internal val deleteLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.delete), color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda-9`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.DeleteOutline, null, tint = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda-10`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Share, stringResource(R.string.share))
     }
 
     /**
-     * This uses the same icon as lambda-7, but here it is labelled because no text accompanies it.
+     * This uses the same icon as recognizedTextIcon, but here it is labelled because no text
+     * accompanies it.
      */
-    internal val `lambda-11`: @Composable () -> Unit = {
+    internal val showTextIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.TextFields, stringResource(R.string.recognized_text))
     }
 
-    internal val `lambda-12`: @Composable () -> Unit = {
+    internal val newFolderLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.new_folder))
     }
 
-    internal val `lambda-13`: @Composable () -> Unit = {
+    internal val newFolderIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.CreateNewFolder, null, tint = MaterialTheme.colorScheme.secondary)
     }
 }
