@@ -65,7 +65,7 @@ class LibraryRepository(context: Context, private val storage: StorageManager) {
                 sender != null -> sender
                 analysis.senderName.isBlank() ->
                     current.senders.firstOrNull { it.isInbox }
-                        ?: newSender(current, LibraryRepository.INBOX_FOLDER, isInbox = true)
+                        ?: newSender(current, INBOX_FOLDER, isInbox = true)
                 else -> newSender(current, analysis.senderName, isInbox = false)
             }
 

@@ -217,12 +217,12 @@ object DocumentAnalyzer {
     private val PLACE_CONNECTORS = setOf("am", "an", "der", "im", "in", "ob", "bei", "vor")
 
     private fun followingPlace(rest: String): String {
-        val tokens = rest.trimStart(*charArrayOf(' ', '\t', '-', '–'))
+        val tokens = rest.trimStart(' ', '\t', '-', '–')
             .split(Regex("""\s+"""))
         val words = mutableListOf<String>()
         for ((i, token) in tokens.withIndex()) {
             if (words.size >= 4) break
-            val clean = token.trimEnd(*charArrayOf(',', '.', ';', ':', ')', '!', '?'))
+            val clean = token.trimEnd(',', '.', ';', ':', ')', '!', '?')
             if (clean.isEmpty()) break
             if (clean.first().isUpperCase() && clean.all { it.isLetter() || it == '-' }) {
                 words += clean
@@ -288,7 +288,7 @@ object DocumentAnalyzer {
         val m = DOMAIN.find(text) ?: return null
         val label = m.groupValues[1].lowercase()
         if (label in FREE_MAIL) return null
-        return label.split(*charArrayOf('-')).filter { it.isNotBlank() }
+        return label.split('-').filter { it.isNotBlank() }
             .joinToString(" ") { w ->
                 if (w.length <= 4) w.uppercase(Locale.ROOT)
                 else w.replaceFirstChar { it.uppercase(Locale.ROOT) }
@@ -363,7 +363,7 @@ object DocumentAnalyzer {
     }
 
     private fun cleanTitle(raw: String): String {
-        var t = raw.trim().trim(*charArrayOf(':', '-', '–', ',', ';', '.', '"', '„', '“', '”', '*', '·', '•'))
+        var t = raw.trim().trim(':', '-', '–', ',', ';', '.', '"', '„', '“', '”', '*', '·', '•')
         t = t.replace(Regex("""\s+"""), " ")
         // Mostly upper-case text gets pretty-name casing.
         val letters = t.filter { it.isLetter() }
